@@ -29,7 +29,7 @@ public class Activator
 	}
 
 	@Override
-	public void serviceChanged(ServiceEvent event) {
+	public synchronized void serviceChanged(ServiceEvent event) {
 		if (ServiceEvent.REGISTERED == event.getType()) {
 			// Only the first ModulesManager is tracked. Later registrations are ignored while a
 			// reference is held.

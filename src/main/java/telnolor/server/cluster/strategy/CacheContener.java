@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,7 +35,7 @@ public class CacheContener
 	 * connectionsCount tracks entries across inner maps. mapsCount tracks inner maps created,
 	 * which this class never removes.
 	 */
-	private volatile int connectionsCount = 0;
+	private final AtomicInteger connectionsCount = new AtomicInteger();
 	private volatile int mapsCount = 0;
 	private boolean synced = true;
 
@@ -42,7 +43,7 @@ public class CacheContener
 	}
 
 	public int connectionsSize() {
-		return connectionsCount;
+		return connectionsCount.get();
 	}
 
 	public boolean containsJid(BareJID bareJid) {
@@ -86,7 +87,7 @@ public class CacheContener
 					Map.Entry<JID, ConnectionRecordExt> entry = it.next();
 					if (node.equals(entry.getValue().getNode())) {
 						it.remove();
-						--connectionsCount;
+						connectionsCount.decrementAndGet();
 						if (LOG.isLoggable(Level.FINEST)) {
 							LOG.log(Level.FINEST, "Removed connection: {0}", entry.getValue());
 						}
@@ -120,7 +121,7 @@ public class CacheContener
 		if (map != null) {
 			synchronized (map) {
 				if (map.remove(rec.getConnectionId()) != null) {
-					--connectionsCount;
+					connectionsCount.decrementAndGet();
 				}
 			}
 		}
@@ -143,7 +144,7 @@ public class CacheContener
 				// The count grows only for a new connection id. Replacing the record under an
 				// existing id leaves it unchanged.
 				if (map.put(rec.getConnectionId(), rec) == null) {
-					++connectionsCount;
+					connectionsCount.incrementAndGet();
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,15 +28,15 @@ public class CacheContenerV2
 	private static final Logger LOG = Logger.getLogger(CacheContenerV2.class.getName());
 
 	private final ConcurrentMap<BareJID, Map<JID, ConnectionRecordExt>> connections = new ConcurrentHashMap();
-	private volatile int connectionsCount = 0;
-	private volatile int mapsCount = 0;
+	private final AtomicInteger connectionsCount = new AtomicInteger();
+	private final AtomicInteger mapsCount = new AtomicInteger();
 	private boolean synced = true;
 
 	public CacheContenerV2() {
 	}
 
 	public int connectionsSize() {
-		return connectionsCount;
+		return connectionsCount.get();
 	}
 
 	public boolean containsJid(BareJID bareJid) {
@@ -51,7 +52,7 @@ public class CacheContenerV2
 	}
 
 	public int mapSize() {
-		return mapsCount;
+		return mapsCount.get();
 	}
 
 	public boolean needsSync() {
@@ -76,7 +77,7 @@ public class CacheContenerV2
 					Map.Entry<JID, ConnectionRecordExt> entry = it.next();
 					if (node.equals(entry.getValue().getNode())) {
 						it.remove();
-						--connectionsCount;
+						connectionsCount.decrementAndGet();
 						if (LOG.isLoggable(Level.FINEST)) {
 							LOG.log(Level.FINEST, "Removed connection: {0}", entry.getValue());
 						}
@@ -90,7 +91,7 @@ public class CacheContenerV2
 					// The two-argument remove succeeds only if the key still maps to this exact
 					// map. mapsCount drops only when that removal happened.
 					if (connections.remove(userJidRec.getKey(), map)) {
-						--mapsCount;
+						mapsCount.decrementAndGet();
 					}
 				}
 			}
@@ -120,10 +121,10 @@ public class CacheContenerV2
 		if (map != null) {
 			synchronized (map) {
 				if (map.remove(rec.getConnectionId()) != null) {
-					--connectionsCount;
+					connectionsCount.decrementAndGet();
 					if (map.isEmpty()) {
 						if (connections.remove(rec.getUserJid().getBareJID(), map)) {
-							--mapsCount;
+							mapsCount.decrementAndGet();
 						}
 					}
 				}
@@ -143,19 +144,25 @@ public class CacheContenerV2
 				if (existing != null) {
 					map = existing;
 				} else {
-					++mapsCount;
+					mapsCount.incrementAndGet();
 				}
 			}
+			Map<JID, ConnectionRecordExt> current;
 			synchronized (map) {
-				if (map.put(rec.getConnectionId(), rec) == null) {
-					++connectionsCount;
-				}
 				// Between the lookup and taking the lock, the map may have emptied and been
-				// removed by another thread. Re-adding it keeps the record just stored reachable,
-				// and it is counted only if it was absent.
-				if (connections.putIfAbsent(rec.getUserJid().getBareJID(), map) == null) {
-					++mapsCount;
+				// removed by another thread. It is re-added, and counted, if the key is absent.
+				current = connections.putIfAbsent(rec.getUserJid().getBareJID(), map);
+				if (current == null) {
+					mapsCount.incrementAndGet();
+					current = map;
 				}
+				if (current == map && map.put(rec.getConnectionId(), rec) == null) {
+					connectionsCount.incrementAndGet();
+				}
+			}
+			// If another thread installed a new map meanwhile, the record is stored in that one.
+			if (current != map) {
+				usersConnected(rec);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -105,5 +106,46 @@ public class CacheContenerTest {
 
 		assertEquals(Collections.singletonList(NODE2), cache.getNodesForJid(laptop.getUserJid()));
 		assertEquals(Arrays.asList(NODE1, NODE2), cache.getNodesForJid(ALICE));
+	}
+
+	@Test
+	public void countsEveryConnectionOfUsersConnectingAndLeavingAtOnce() throws InterruptedException {
+		CacheContener cache = new CacheContener();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String user = "user" + t + "@example.com/home";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					ConnectionRecordExt rec = record(NODE1, user, "c2s@node1/" + i);
+					cache.usersConnected(rec);
+					cache.userDisconnected(rec);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, cache.connectionsSize());
+	}
+
+	@Test
+	public void v2KeepsAConnectionWhoseMapWasReplacedBeforeItWasStored() throws InterruptedException {
+		CacheContenerV2 cache = new CacheContenerV2();
+		cache.usersConnected(phone);
+		Map<JID, ConnectionRecordExt> first = ((Map<BareJID, Map<JID, ConnectionRecordExt>>) cache.getInternalData())
+				.get(ALICE.getBareJID());
+		Thread connecting = new Thread(() -> cache.usersConnected(laptop));
+		synchronized (first) {
+			connecting.start();
+			while (connecting.getState() != Thread.State.BLOCKED) {
+				Thread.yield();
+			}
+			cache.userDisconnected(phone);
+			cache.usersConnected(tablet);
+		}
+		connecting.join();
+		assertEquals(new HashSet<>(Arrays.asList(laptop, tablet)), cache.getConnectionRecords(ALICE.getBareJID()));
+		assertEquals(2, cache.connectionsSize());
 	}
 }

@@ -30,7 +30,7 @@ public class CacheContener
 	 * The inner LinkedHashMaps are not thread-safe, so every read or write of one synchronizes on
 	 * that inner map.
 	 */
-	private final Map<BareJID, Map<JID, ConnectionRecordExt>> connections = new ConcurrentSkipListMap();
+	private final Map<BareJID, Map<JID, ConnectionRecordExt>> connections = new ConcurrentSkipListMap<>();
 	/**
 	 * connectionsCount tracks entries across inner maps. mapsCount tracks inner maps created,
 	 * which this class never removes.
@@ -135,7 +135,7 @@ public class CacheContener
 			synchronized (connections) {
 				map = connections.get(rec.getUserJid().getBareJID());
 				if (map == null) {
-					map = new LinkedHashMap(2);
+					map = new LinkedHashMap<>(2);
 					connections.put(rec.getUserJid().getBareJID(), map);
 					++mapsCount;
 				}
@@ -197,7 +197,7 @@ public class CacheContener
 		Map<JID, ConnectionRecordExt> map = connections.get(bareJID);
 		if (map != null) {
 			synchronized (map) {
-				result = new LinkedHashSet(map.values());
+				result = new LinkedHashSet<>(map.values());
 			}
 		}
 		return result;
@@ -220,7 +220,7 @@ public class CacheContener
 			synchronized (map) {
 				int size = map.size();
 				if (size > 0) {
-					result = new ArrayList(size);
+					result = new ArrayList<>(size);
 					for (ConnectionRecordExt record : map.values()) {
 						if (!result.contains(record.getNode())) {
 							result.add(record.getNode());

@@ -27,7 +27,7 @@ public class CacheContenerV2
 		implements CacheContenerIfc, OnlineJidsReporter {
 	private static final Logger LOG = Logger.getLogger(CacheContenerV2.class.getName());
 
-	private final ConcurrentMap<BareJID, Map<JID, ConnectionRecordExt>> connections = new ConcurrentHashMap();
+	private final ConcurrentMap<BareJID, Map<JID, ConnectionRecordExt>> connections = new ConcurrentHashMap<>();
 	private final AtomicInteger connectionsCount = new AtomicInteger();
 	private final AtomicInteger mapsCount = new AtomicInteger();
 	private boolean synced = true;
@@ -137,7 +137,7 @@ public class CacheContenerV2
 			Map<JID, ConnectionRecordExt> map = null;
 			map = connections.get(rec.getUserJid().getBareJID());
 			if (map == null) {
-				map = new LinkedHashMap(2);
+				map = new LinkedHashMap<>(2);
 				// If another thread installed a map first, that map is used and ours is not
 				// counted.
 				Map<JID, ConnectionRecordExt> existing = connections.putIfAbsent(rec.getUserJid().getBareJID(), map);
@@ -227,7 +227,7 @@ public class CacheContenerV2
 		Map<JID, ConnectionRecordExt> map = connections.get(bareJID);
 		if (map != null) {
 			synchronized (map) {
-				result = new LinkedHashSet(map.values());
+				result = new LinkedHashSet<>(map.values());
 			}
 		}
 		return result;
@@ -248,7 +248,7 @@ public class CacheContenerV2
 			synchronized (map) {
 				int size = map.size();
 				if (size > 0) {
-					result = new ArrayList(size);
+					result = new ArrayList<>(size);
 					for (ConnectionRecordExt record : map.values()) {
 						// for a full JID only the matching resource is taken into account
 						boolean isForUs = (jid.getResource() != null) && !record.getUserJid().equals(jid);

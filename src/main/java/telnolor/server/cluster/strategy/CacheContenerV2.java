@@ -251,8 +251,8 @@ public class CacheContenerV2
 					result = new ArrayList<>(size);
 					for (ConnectionRecordExt record : map.values()) {
 						// for a full JID only the matching resource is taken into account
-						boolean isForUs = (jid.getResource() != null) && !record.getUserJid().equals(jid);
-						if (isForUs) {
+						boolean otherResource = (jid.getResource() != null) && !record.getUserJid().equals(jid);
+						if (otherResource) {
 							continue;
 						}
 						if (!result.contains(record.getNode())) {

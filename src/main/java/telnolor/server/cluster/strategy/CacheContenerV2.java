@@ -134,8 +134,7 @@ public class CacheContenerV2
 
 	public void usersConnected(ConnectionRecordExt... recs) {
 		for (ConnectionRecordExt rec : recs) {
-			Map<JID, ConnectionRecordExt> map = null;
-			map = connections.get(rec.getUserJid().getBareJID());
+			Map<JID, ConnectionRecordExt> map = connections.get(rec.getUserJid().getBareJID());
 			if (map == null) {
 				map = new LinkedHashMap<>(2);
 				// If another thread installed a map first, that map is used and ours is not
